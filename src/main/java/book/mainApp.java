@@ -28,6 +28,9 @@ public class mainApp extends MIDlet {
                 }
             }
             reader = new Reader("Book", weekly, mmdd, Display.getDisplay(this), this);
+            // MicroEmulator gives the soft keys to the commands outside full-screen
+            // mode only; the Reader lays itself out again when shown
+            reader.setFullScreenMode(false);
         }
         Display.getDisplay(this).setCurrent(reader);
     }

@@ -3,6 +3,8 @@ package book;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.Vector;
@@ -22,15 +24,16 @@ import org.microemu.app.Headless;
 
 // Test helper: starts book.mainApp in MicroEmulator, headless and in-process,
 // presses its keys and commands on the emulator's event thread, and reads what
-// its screen shows as text. A test's own book is written into the test
-// classes' /book/, ahead of the shipped one on the class path; clear() removes
-// it and ends the MIDlet, as Exit does.
+// its screen shows as text. A test's own book files are written into the test
+// classes' /book/, ahead of the shipped book on the class path; clear() removes
+// them and ends the MIDlet, as Exit does.
 class Phone {
 
     static final File BOOK = new File(Phone.class.getResource("/").getPath(), "book");
 
     MIDlet midlet;
     private static Phone last;
+    private static final List<File> written = new ArrayList<File>();
 
     static Phone start() throws Exception {
         Headless.main(new String[]{"--usesystemclassloader", "book.mainApp"});
@@ -157,7 +160,9 @@ class Phone {
     // writes a file of the test's book: its lines, a line each
     static void write(String name, String... lines) throws Exception {
         BOOK.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(BOOK, name));
+        File file = new File(BOOK, name);
+        written.add(file);
+        FileOutputStream out = new FileOutputStream(file);
         for (String line : lines) {
             out.write((line + "\n").getBytes("UTF-8"));
         }
@@ -169,12 +174,10 @@ class Phone {
             ((mainApp) last.midlet).exit();
         }
         last = null;
-        File files[] = BOOK.listFiles();
-        if (files != null) {
-            for (File f : files) {
-                f.delete();
-            }
+        for (File file : written) {
+            file.delete();
         }
+        written.clear();
     }
 
     // a Graphics that keeps the glyphs drawn, by row, and where they start

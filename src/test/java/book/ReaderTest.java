@@ -207,4 +207,37 @@ public class ReaderTest {
         assertNotEquals(narrow, wide);
         assertTrue(wide.split("\n")[1].startsWith(narrow.split("\n")[1] + " "));
     }
+
+    // rows of Hebrew stored in visual order: right-aligned at the edge less
+    // indent, the first words read at the top, so the rows bottom up make the text
+    private static void assertHebrew(Phone.TextGraphics g, String visual, MyBmpFont font, int right) {
+        String rows[] = g.text().split("\n");
+        StringBuilder joined = new StringBuilder();
+        int y = 0;
+        for (int i = rows.length - 1; i >= 0; i--) {
+            joined.append(rows[i]).append(i > 0 ? " " : "");
+        }
+        assertTrue(rows.length > 1);
+        assertEquals(visual, joined.toString());
+        for (Integer row : g.lefts.keySet()) {
+            String text = rows[y++];
+            font.hebGetAdvance(text.toCharArray(), 0, text.length(), 1000);
+            assertEquals(right, g.lefts.get(row) + font.advanceWidth);
+        }
+    }
+
+    @Test
+    public void hebrewIsRightAlignedAndWrappedInStoredOrder() throws Exception {
+        String visual = new StringBuilder("\u05e9\u05dc\u05d5\u05dd \u05e2\u05d5\u05dc\u05dd \u05d8\u05d5\u05d1 "
+                + "\u05de\u05d0\u05d5\u05d3 \u05d1\u05d5\u05e7\u05e8 \u05e2\u05e8\u05d1 \u05dc\u05d9\u05dc\u05d4 "
+                + "\u05e9\u05d1\u05ea \u05d7\u05d2 \u05e1\u05e4\u05e8 \u05d3\u05e3").reverse().toString();
+        Phone.write("main", "2000B 1"); // Hebrew and English fonts, a Hebrew index
+        Phone.write("1", "0\t16\t0\t" + visual);
+        Phone.write("65535", "1\t129\t1\t" + visual);
+        Phone phone = Phone.start();
+        int width = phone.current().getWidth();
+        assertHebrew(phone.paint(), visual, new MyBmpFont(1), width);
+        phone.keyChar('#');
+        assertHebrew(phone.paint(), visual, new MyBmpFont(2), width - 13);
+    }
 }
