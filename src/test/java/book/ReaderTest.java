@@ -167,6 +167,7 @@ public class ReaderTest {
         Phone phone = Phone.start();
         String both = phone.screen();
         assertTrue(both.startsWith("The Lamp\n") && both.contains("\nThe Road\n"));
+        assertEquals(1, phone.paint().shaded); // the inactive half
         phone.key(Canvas.DOWN); // scrolls the top half
         assertFalse(phone.screen().startsWith("The Lamp\n"));
         assertTrue(phone.screen().contains("\nThe Road\n"));
