@@ -391,13 +391,13 @@ public class Reader extends Canvas implements CommandListener {
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, thisWidth, thisHeight);
 
+        if (err == 0 && store[storeResID] != oldResID) {
+            adjustResource();
+        }
+
         if (errMessage != null) {
             paintError(graphics, errMessage, 0xFF0000, 0xFFFF00);
             return;
-        }
-
-        if (store[storeResID] != oldResID) {
-            adjustResource();
         }
 
         if (resText == null || fld == null || fld.font == null) {

@@ -764,15 +764,14 @@ private int expandContractTree(int line){
 	while (tv1Lines[nextLine].flag != 0 && iPrevIndent <= LOGICAL_LEFT(nextLine)
 			)
 	{
-		// a further line of the same entry: children follow at the next line's indent
-		if ((tv1Lines[nextLine].id & TREE_VIEW1_ID_MASK) == origID &&
+		// a further line of the same entry stays shown: children follow at the next line's indent
+		if (tv1Lines[nextLine].id == tv1Lines[line].id &&
 				iPrevIndent == LOGICAL_LEFT(nextLine)
 				)
 		{
 			iPrevIndent = LOGICAL_LEFT(nextLine + 1);
 		}
-
-		if (bOpen)
+		else if (bOpen)
 		{
 			// collapse: hide the whole subtree
 			if ((tv1Lines[nextLine].flag & TREE_VIEW1_LINES_IS_VISIBLE) == TREE_VIEW1_LINES_IS_VISIBLE)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.kosherjava.zmanim.hebrewcalendar.HebrewDateFormatter;
 import com.kosherjava.zmanim.hebrewcalendar.JewishDate;
 import java.time.LocalDate;
+import javax.microedition.lcdui.Canvas;
 import org.junit.After;
 import org.junit.Test;
 
@@ -102,9 +103,12 @@ public class LessonTest {
     @Test
     public void tanyaOfTheOtherKindOfYearShowsItsErrorBox() throws Exception {
         Phone.write("main", "05020002 2000");
+        Phone.write("1", "0\t1\t0\tSection one");
         Phone phone = Phone.start();
         ((Reader) phone.current()).todays_lesson_tanya(abs(2024, 4, 23)); // 5784 is a leap year
         assertEquals("This only contains\nTanya for a\n\"Regualr Year\",\nnot for a\n\"Leap Year\"!\n", phone.screen());
+        phone.key(Canvas.RIGHT); // the next section replaces the box
+        assertEquals("Section one\n", phone.screen());
     }
 
     @Test

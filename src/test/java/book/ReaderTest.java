@@ -140,6 +140,20 @@ public class ReaderTest {
         phone.keyChar('#');
         phone.keyChar('*');
         assertEquals("The Return", firstLine(phone.screen()));
+
+        // a branch whose title wraps keeps all its lines, closed and opened again
+        Phone.clear();
+        Phone.write("65535", "1\t129\t0\tThe Lamp", "32769\t132\t0\tPart One: the long road home through the hills",
+                "2\t1\t1\tThe Road");
+        phone = Phone.start();
+        phone.keyChar('#');
+        String closed = phone.screen();
+        assertEquals(3, closed.split("\n").length);
+        phone.key(Canvas.DOWN);
+        phone.key(Canvas.FIRE);
+        assertEquals(closed + "The Road\n", phone.screen());
+        phone.key(Canvas.FIRE);
+        assertEquals(closed, phone.screen());
     }
 
     @Test
