@@ -510,22 +510,22 @@ public class Reader extends Canvas implements CommandListener {
     // **************************************************************************
     private int translateToDayTehillim(int the_day) {
 
-        hc day = new hc();
+        HebrewCalendar day = new HebrewCalendar();
         day.setDate();
         int today = day.greg2abs();
-        hc	hToday = new hc();
+        HebrewCalendar hToday = new HebrewCalendar();
 
         hToday.abs2hebrew(today);
 
         hToday.dd = the_day & ~0x700;
 
         if (hToday.dd == 29 || hToday.dd == 30) {
-            if (hc.max_days_in_heb_month(hToday.mm, hToday.yy) == 29) {
+            if (HebrewCalendar.max_days_in_heb_month(hToday.mm, hToday.yy) == 29) {
                 hToday.mm = 1;
             }
         } else if (hToday.dd == 32) {
             hToday.dd = 29;
-            if (hc.max_days_in_heb_month(hToday.mm, hToday.yy) > 29) {
+            if (HebrewCalendar.max_days_in_heb_month(hToday.mm, hToday.yy) > 29) {
                 hToday.mm = 2;
             }
         }
@@ -540,10 +540,10 @@ public class Reader extends Canvas implements CommandListener {
     // **************************************************************************
     private int translateToDayTanya(int the_day) {
 
-        hc day = new hc();
+        HebrewCalendar day = new HebrewCalendar();
         day.setDate();
         int today = day.greg2abs();
-        hc	hToday = new hc();
+        HebrewCalendar hToday = new HebrewCalendar();
 
         hToday.abs2hebrew(today);
 
@@ -597,12 +597,12 @@ public class Reader extends Canvas implements CommandListener {
     // **************************************************************************
     // IsTanyaLeapYear
     // **************************************************************************
-    private boolean IsTanyaLeapYear(hc aDate) {
+    private boolean IsTanyaLeapYear(HebrewCalendar aDate) {
 
         if (aDate.mm <= 9 && aDate.mm >= 7 && (aDate.mm != 9 || aDate.dd <= 18)) {
-            return hc.LEAP_YR_HEB(aDate.yy - 1);
+            return HebrewCalendar.LEAP_YR_HEB(aDate.yy - 1);
         }
-        return hc.LEAP_YR_HEB(aDate.yy);
+        return HebrewCalendar.LEAP_YR_HEB(aDate.yy);
 
     }
 
@@ -645,7 +645,7 @@ public class Reader extends Canvas implements CommandListener {
     // **************************************************************************
     private int todays_lesson_mm_dd(int abs_day) {
 
-        hc my_date = new hc();
+        HebrewCalendar my_date = new HebrewCalendar();
         my_date.abs2hebrew(abs_day);
         return (MM_DD_LESSONS_ID_LIST[my_date.mm - 1][my_date.dd - 1]);
 
@@ -690,9 +690,9 @@ public class Reader extends Canvas implements CommandListener {
                 switch (flag) {
                     case 0x01000000: {
                         showDateNew = true;
-                        hc my_date = new hc();
+                        HebrewCalendar my_date = new HebrewCalendar();
                         my_date.abs2hebrew(res);
-                        if (my_date.mm == 12 && !hc.LEAP_YR_HEB(my_date.yy)) {
+                        if (my_date.mm == 12 && !HebrewCalendar.LEAP_YR_HEB(my_date.yy)) {
                             res = my_date.dd;
                         } else {
                             res = (my_date.mm << 8) | my_date.dd;
@@ -702,12 +702,12 @@ public class Reader extends Canvas implements CommandListener {
                     case 0x02000000:
                     case 0x09000000:
                         showDateNew = true;
-                        res = hc.get_rambam_number(1, res);
+                        res = HebrewCalendar.get_rambam_number(1, res);
                         break;
                     case 0x03000000:
                     case 0x0A000000:
                         showDateNew = true;
-                        res = hc.get_rambam_number(3, res);
+                        res = HebrewCalendar.get_rambam_number(3, res);
                         break;
                     case 0x04000000: // tanya
                     case 0x05000000:
@@ -756,10 +756,10 @@ public class Reader extends Canvas implements CommandListener {
     int todays_lesson_tehillim(int abs_day) {
 
         if ((abs_day & ~0xFFFF) != 0) {
-            hc my_date = new hc();
+            HebrewCalendar my_date = new HebrewCalendar();
             my_date.abs2hebrew(abs_day);
 
-            if (my_date.dd == 29 && hc.max_days_in_heb_month(my_date.mm, my_date.yy) == 29) {
+            if (my_date.dd == 29 && HebrewCalendar.max_days_in_heb_month(my_date.mm, my_date.yy) == 29) {
                 my_date.dd = 32;
             }
 
@@ -792,7 +792,7 @@ public class Reader extends Canvas implements CommandListener {
 
         if ((abs_day & ~0xFFFF) != 0) {
 
-            hc my_date = new hc();
+            HebrewCalendar my_date = new HebrewCalendar();
             my_date.abs2hebrew(abs_day);
             boolean isLeapYear = IsTanyaLeapYear(my_date);
 
@@ -808,7 +808,7 @@ public class Reader extends Canvas implements CommandListener {
             }
 
             int day;
-            if (my_date.dd == 29 && (my_date.mm == 9 || my_date.mm == 8) && hc.max_days_in_heb_month(my_date.mm, my_date.yy) == 29) {
+            if (my_date.dd == 29 && (my_date.mm == 9 || my_date.mm == 8) && HebrewCalendar.max_days_in_heb_month(my_date.mm, my_date.yy) == 29) {
                 day = (my_date.mm << 8) | 31;
             } else {
                 day = (my_date.mm << 8) | my_date.dd;
@@ -828,7 +828,7 @@ public class Reader extends Canvas implements CommandListener {
 // **************************************************************************
     int todays_lesson_parsha(int abs_day) {
 
-        hc hCheck = new hc();
+        HebrewCalendar hCheck = new HebrewCalendar();
         int today;
         int day[] = {21, 26, 28, 31, 38, 41, 50, 0}; // 0 ends the list
         final int sundayFirst = 54; // lesson index of the first entry in day[]
@@ -841,7 +841,7 @@ public class Reader extends Canvas implements CommandListener {
             today = 0;
         }
 
-        int friday = hc.day_on_or_before(6, abs_day + 6);
+        int friday = HebrewCalendar.day_on_or_before(6, abs_day + 6);
 
         hCheck.abs2hebrew(friday);
         hCheck.init();
@@ -854,7 +854,7 @@ public class Reader extends Canvas implements CommandListener {
                 return WEEKLY_LESSONS_ID_LIST[lesson_id];
             } else if (flag == 0x0B000000) {
                 if (lesson_id == 0) {
-                    lesson_id = hc.chitas_chumash_bereishis_or_vzos_habracha(friday, today);
+                    lesson_id = HebrewCalendar.chitas_chumash_bereishis_or_vzos_habracha(friday, today);
                 }
                 return (lesson_id * 7) + today;
 
@@ -901,7 +901,7 @@ public class Reader extends Canvas implements CommandListener {
             case 0x0C000000:
             case 0x0D000000:
                 if (check == 0) {
-                    hc day = new hc();
+                    HebrewCalendar day = new HebrewCalendar();
                     day.setDate();
                     check = day.greg2abs();
                     if (flag == 0x0B000000 || flag == 0x0C000000) {

@@ -41,7 +41,7 @@ public class ShowDate {
 
         text = null;
         if (show) {
-            hc date = new hc();
+            HebrewCalendar date = new HebrewCalendar();
             date.abs2hebrew(abs);
             HebrewDateFormatter formatter = new HebrewDateFormatter();
             formatter.setHebrewFormat((MyResources.book_info_flag & 1) != 0);

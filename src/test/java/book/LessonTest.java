@@ -20,7 +20,7 @@ public class LessonTest {
     }
 
     private static int abs(int yy, int mm, int dd) {
-        hc date = new hc();
+        HebrewCalendar date = new HebrewCalendar();
         date.yy = yy;
         date.mm = mm;
         date.dd = dd;
@@ -28,13 +28,13 @@ public class LessonTest {
     }
 
     private static int[] hebrew(int abs) {
-        hc date = new hc();
+        HebrewCalendar date = new HebrewCalendar();
         date.abs2hebrew(abs);
         return new int[]{date.dd, date.mm, date.yy};
     }
 
     private static int portion(int abs) {
-        hc date = new hc();
+        HebrewCalendar date = new HebrewCalendar();
         date.abs2hebrew(abs);
         date.init();
         date.reset_sedra(date.yy);
@@ -42,7 +42,7 @@ public class LessonTest {
     }
 
     private static int today() {
-        hc date = new hc();
+        HebrewCalendar date = new HebrewCalendar();
         date.setDate();
         return date.greg2abs();
     }
@@ -56,7 +56,7 @@ public class LessonTest {
         assertEquals(724395, abs(1984, 4, 29));
         assertArrayEquals(new int[]{1, 7, 5785}, hebrew(abs(2024, 10, 3))); // Rosh Hashanah
         assertArrayEquals(new int[]{14, 13, 5784}, hebrew(abs(2024, 3, 24))); // Purim, Adar II
-        hc date = new hc();
+        HebrewCalendar date = new HebrewCalendar();
         date.abs2hebrew(abs(2024, 4, 23)); // 15 Nisan
         assertEquals(abs(2024, 4, 23), date.hebrew2abs());
         date.dd = 31; // runs on past the month's 30 days
@@ -70,16 +70,16 @@ public class LessonTest {
         assertEquals(-50, portion(abs(2024, 9, 25))); // Nitzavim-Vayelech
         assertEquals(0, portion(abs(2024, 10, 12))); // Yom Kippur and Sukkos: Bereishis follows
         assertEquals(25, portion(abs(2025, 4, 19))); // Pesach: Shemini follows
-        assertEquals(53, hc.chitas_chumash_bereishis_or_vzos_habracha(abs(2024, 10, 26), 5));
-        assertEquals(0, hc.chitas_chumash_bereishis_or_vzos_habracha(abs(2024, 10, 26), 6));
+        assertEquals(53, HebrewCalendar.chitas_chumash_bereishis_or_vzos_habracha(abs(2024, 10, 26), 5));
+        assertEquals(0, HebrewCalendar.chitas_chumash_bereishis_or_vzos_habracha(abs(2024, 10, 26), 6));
     }
 
     @Test
     public void rambamCyclesEndTogether() {
-        assertEquals(339, hc.get_rambam_number(3, abs(2017, 9, 26)));
-        assertEquals(1017, hc.get_rambam_number(1, abs(2017, 9, 26)));
-        assertEquals(1, hc.get_rambam_number(3, abs(2017, 9, 27)));
-        assertEquals(1, hc.get_rambam_number(1, abs(2017, 9, 27)));
+        assertEquals(339, HebrewCalendar.get_rambam_number(3, abs(2017, 9, 26)));
+        assertEquals(1017, HebrewCalendar.get_rambam_number(1, abs(2017, 9, 26)));
+        assertEquals(1, HebrewCalendar.get_rambam_number(3, abs(2017, 9, 27)));
+        assertEquals(1, HebrewCalendar.get_rambam_number(1, abs(2017, 9, 27)));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class LessonTest {
 
     @Test
     public void todaysLessonInARambamBookWithItsDateLine() throws Exception {
-        int day = hc.get_rambam_number(3, today());
+        int day = HebrewCalendar.get_rambam_number(3, today());
         Phone.write("main", "03020002 339");
         Phone.write(Integer.toString(day), "0\t1\t0\tRambam day " + day);
         Phone.write(Integer.toString(day % 339 + 1), "0\t1\t0\tThe next day");

@@ -10,7 +10,7 @@ import java.util.Calendar;
 //* Dates pass as absolute day numbers: day 1 = 1 January of year 1.
 //* The calendar itself is zmanim's.
 //*****************************************************************************
-public class hc {
+public class HebrewCalendar {
 
     public int dd;
     public int mm;
@@ -152,7 +152,7 @@ public class hc {
     // **************************************************************************
     public static int chitas_chumash_bereishis_or_vzos_habracha(int shabbos, int today) {
 
-        hc date = new hc();
+        HebrewCalendar date = new HebrewCalendar();
         date.abs2hebrew(shabbos - 7 + today);
         if (date.mm == JewishDate.TISHREI && date.dd < 23) {
             return 53;
