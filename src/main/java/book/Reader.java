@@ -40,7 +40,7 @@ public class Reader extends Canvas implements CommandListener {
     private boolean showDateNew;
 
     private char resText[]; // the entire resource;
-    private UnCompress UnCompressedData;
+    private UnCompress unCompress;
     private int oldResID;
     private int backResID = 0;
     private int backPos = 0;
@@ -263,7 +263,7 @@ public class Reader extends Canvas implements CommandListener {
             InitDay(0);
         }
 
-        UnCompressedData = new UnCompress();
+        unCompress = new UnCompress();
 
         resText = null;
 
@@ -342,30 +342,29 @@ public class Reader extends Canvas implements CommandListener {
         final int ht = font.getHeight();
         int left = 0;
         int top = ERROR_BORDER_WIDTH;
-        int right = 0;
-        int bottom = 0;
-        int border = ERROR_BORDER_WIDTH;
+        int boxWidth = 0;
+        int boxHeight = 0;
         int space = 2;
 
         graphics.setColor(colError);
         if (message == null) {
             graphics.fillRect(0, 0, thisWidth, thisHeight);
         } else {
-            bottom = (ht * message.length) + (border * 2);
+            boxHeight = (ht * message.length) + (ERROR_BORDER_WIDTH * 2);
             for (int i = 0; i < message.length; i++) {
                 int wid = font.stringWidth(message[i]);
-                if (wid > right) {
-                    right = wid;
+                if (wid > boxWidth) {
+                    boxWidth = wid;
                 }
             }
-            right += 2 * border;
-            top = (thisHeight - bottom) / 2;
-            left = (thisWidth - right) / 2;
+            boxWidth += 2 * ERROR_BORDER_WIDTH;
+            top = (thisHeight - boxHeight) / 2;
+            left = (thisWidth - boxWidth) / 2;
 
-            graphics.fillRect(left + space, top + space, right - (space * 2), bottom - (space * 2));
+            graphics.fillRect(left + space, top + space, boxWidth - (space * 2), boxHeight - (space * 2));
             graphics.setColor(0xFF);
-            graphics.drawRect(left, top, right - 1, bottom - 1);
-            top += border;
+            graphics.drawRect(left, top, boxWidth - 1, boxHeight - 1);
+            top += ERROR_BORDER_WIDTH;
         }
 
         graphics.setColor(colText);
@@ -411,15 +410,15 @@ public class Reader extends Canvas implements CommandListener {
             fld.topOfScreenLine = fld.linesCount - 1;
         }
 
-        int peletScreen = 0x99CCCC;
+        int inactiveShade = 0x99CCCC;
 
         fld.drawField(graphics);
 
-        if ((fldInactive != null)) {
+        if (fldInactive != null) {
 
             graphics.setColor(0xFF0000); // red
             graphics.drawLine(0, fldBottom.fldY - 1, fldBottom.fldWidth, fldBottom.fldY - 1);
-            graphics.setColor(peletScreen);
+            graphics.setColor(inactiveShade);
             graphics.fillRect(fldInactive.fldX, fldInactive.fldY, fldInactive.fldWidth, fldInactive.fldHeight);
 
             fldInactive.drawField(graphics);
@@ -477,9 +476,9 @@ public class Reader extends Canvas implements CommandListener {
 
     // **************************************************************************
     // **************************************************************************
-    private void setPos(int po) {
+    private void setPos(int pos) {
 
-        fld.topOfScreenLine = po;
+        fld.topOfScreenLine = pos;
         repaint();
 
     }
@@ -623,7 +622,7 @@ public class Reader extends Canvas implements CommandListener {
         allowBack = false;
 
         if (fldBottom != null) {
-            char bottomLesson[] = UnCompressedData.UnCompressStrFromResource(the_res + 1);
+            char bottomLesson[] = unCompress.UnCompressStrFromResource(the_res + 1);
             fldBottom.setTextStr(bottomLesson);
             fldBottom.topOfScreenLine = 0;
             fldTop.topOfScreenLine = 0;
@@ -740,9 +739,9 @@ public class Reader extends Canvas implements CommandListener {
             if (flag == 0x08000000) {
                 Tehillim tehillim = new Tehillim();
 
-                text = tehillim.UnCompressStrFromResourceWithAd(UnCompressedData, res);
+                text = tehillim.UnCompressStrFromResourceWithAd(unCompress, res);
             } else {
-                text = UnCompressedData.UnCompressStrFromResource(res);
+                text = unCompress.UnCompressStrFromResource(res);
             }
 
             setResource(text, res);
@@ -864,8 +863,7 @@ public class Reader extends Canvas implements CommandListener {
             int idx = -lesson_id;
             int found_lesson = sundayFirst;
             for (int i = 0; day[i] != 0; i++) {
-                int check = day[i];
-                if (idx == check) {
+                if (idx == day[i]) {
                     if (WEEKLY_LESSONS_ID_LIST != null) {
                         return WEEKLY_LESSONS_ID_LIST[found_lesson];
                     } else if (flag == 0x0B000000) {
@@ -943,12 +941,12 @@ public class Reader extends Canvas implements CommandListener {
                     int pos = 0;
 
                     for (int i = 0; i < length; i++) {
-                        int num1 = ((int) buffer[pos++]) & 0xFF;
-                        int num2 = ((int) buffer[pos++]) & 0xFF;
-                        int num3 = ((int) buffer[pos++]) & 0xFF;
-                        int num4 = ((int) buffer[pos++]) & 0xFF;
+                        int num1 = buffer[pos++] & 0xFF;
+                        int num2 = buffer[pos++] & 0xFF;
+                        int num3 = buffer[pos++] & 0xFF;
+                        int num4 = buffer[pos++] & 0xFF;
 
-                        store[i] = (num1) + (num2 << 8) + (num3 << 16) + (num4 << 24);
+                        store[i] = num1 + (num2 << 8) + (num3 << 16) + (num4 << 24);
 
                     }
 
@@ -1014,8 +1012,7 @@ public class Reader extends Canvas implements CommandListener {
         if (tv == null) {
             tv = new TreeView(null, this, display);
             if (tv != null) {
-                int num = 0xFFFF;
-                char list[] = UnCompressedData.UnCompressStrFromResource(num);
+                char list[] = unCompress.UnCompressStrFromResource(0xFFFF);
                 if (list != null) {
                     tv.setTextStr(list);
                 }
