@@ -45,7 +45,7 @@ public class CustomField {
 
     private static final int CUSTOM_FIELD_INDENT_WIDTH = 13;
     private static final int CUSTOM_FIELD_DEFAULT_NUMBER_OF_LINES = 128;
-    private static final int HREF_BACK = 16383;
+    static final int HREF_BACK = 16383;
 
     // **************************************************************************
     // **************************************************************************

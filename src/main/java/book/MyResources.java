@@ -33,7 +33,7 @@ public class MyResources {
         } catch (RuntimeException e) {
             return -2;
         }
-        isDateDriven = (book_info_flag & ~0xFFFFFF) != 0;
+        isDateDriven = (book_info_flag & TreeView.FLAG_BOOK_TYPE_MASK) != 0;
         return 0;
     }
 

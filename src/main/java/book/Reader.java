@@ -156,7 +156,7 @@ public class Reader extends Canvas implements CommandListener {
 
         this.midlet = midlet;
         // the top byte of the book flags holds the book type; any type has daily lessons
-        if ((MyResources.book_info_flag & ~0xFFFFFF) != 0) {
+        if ((MyResources.book_info_flag & TreeView.FLAG_BOOK_TYPE_MASK) != 0) {
             CMD_TODAY = new Command("Today's Lesson", Command.SCREEN, 2);
             addCommand(CMD_TODAY);
         }
@@ -277,7 +277,7 @@ public class Reader extends Canvas implements CommandListener {
 
         // book is shown in two sections
         int bottomHt = 0;
-        if ((MyResources.book_info_flag & 0x40000) == 0x40000) {
+        if ((MyResources.book_info_flag & TreeView.FLAG_SPLIT_SCREEN) == TreeView.FLAG_SPLIT_SCREEN) {
             bottomHt = toFill / 2;
         }
 
@@ -316,7 +316,7 @@ public class Reader extends Canvas implements CommandListener {
 
             int bottomHt = 0;
 
-            if ((MyResources.book_info_flag & 0x40000) == 0x40000) {
+            if ((MyResources.book_info_flag & TreeView.FLAG_SPLIT_SCREEN) == TreeView.FLAG_SPLIT_SCREEN) {
                 bottomHt = toFill / 2;
             }
 
@@ -522,7 +522,7 @@ public class Reader extends Canvas implements CommandListener {
             if (HebrewCalendar.max_days_in_heb_month(hToday.mm, hToday.yy) == 29) {
                 hToday.mm = 1;
             }
-        } else if (hToday.dd == 32) {
+        } else if (hToday.dd == Tehillim.DAY_29_OF_29) {
             hToday.dd = 29;
             if (HebrewCalendar.max_days_in_heb_month(hToday.mm, hToday.yy) > 29) {
                 hToday.mm = 2;
@@ -564,23 +564,23 @@ public class Reader extends Canvas implements CommandListener {
     // **************************************************************************
     public void selectRes(int res) {
 
-        int flag = MyResources.book_info_flag & ~0xFFFFFF;
+        int flag = MyResources.book_info_flag & TreeView.FLAG_BOOK_TYPE_MASK;
 
         switch (flag) {
 
-            case 0x04000000: // tanya
-            case 0x05000000:
-            case 0x06000000:
+            case TreeView.FLAG_BOOK_TANYA:
+            case TreeView.FLAG_BOOK_TANYA_REGULAR:
+            case TreeView.FLAG_BOOK_TANYA_LEAP:
                 res = translateToDayTanya(res);
                 break;
-            case 0x08000000: // tehillim
+            case TreeView.FLAG_BOOK_TEHILLIM:
                 if (res <= 0) {
                     return;
                 }
                 if (res < myResources.number_of_resources) {
                     break;
                 }
-                if ((res & 0x100) == 0) {
+                if ((res & Tehillim.DAY_CODE) == 0) {
                     return;	// bad
                 }
                 res = translateToDayTehillim(res);
@@ -660,19 +660,19 @@ public class Reader extends Canvas implements CommandListener {
 
             char text[];
             int res = store[storeResID];
-            int flag = MyResources.book_info_flag & ~0xFFFFFF;
+            int flag = MyResources.book_info_flag & TreeView.FLAG_BOOK_TYPE_MASK;
             int resources = myResources.number_of_resources;
 
             switch (flag) {
 
-                case 0x03000000:
-                case 0x0A000000:
+                case TreeView.FLAG_BOOK_RAMBAM_3:
+                case TreeView.FLAG_BOOK_SEFER_HAMITZVOS:
                     resources = 339;
                     if (res == resources + 1) {
                         res = store[storeResID] = 1;
                     }
                     break;
-                case 0x02000000:
+                case TreeView.FLAG_BOOK_RAMBAM_1:
                     resources = 1017;
                     if (res == resources + 1) {
                         res = store[storeResID] = 1;
@@ -687,7 +687,7 @@ public class Reader extends Canvas implements CommandListener {
             // out of range ids are days - turn them into resources
             if (res <= 0 || res > resources) {
                 switch (flag) {
-                    case 0x01000000: {
+                    case TreeView.FLAG_BOOK_HAYOM: {
                         showDateNew = true;
                         HebrewCalendar my_date = new HebrewCalendar();
                         my_date.abs2hebrew(res);
@@ -698,26 +698,26 @@ public class Reader extends Canvas implements CommandListener {
                         }
                         break;
                     }
-                    case 0x02000000:
-                    case 0x09000000:
+                    case TreeView.FLAG_BOOK_RAMBAM_1:
+                    case TreeView.FLAG_BOOK_MOREH_SHIUR:
                         showDateNew = true;
                         res = HebrewCalendar.get_rambam_number(1, res);
                         break;
-                    case 0x03000000:
-                    case 0x0A000000:
+                    case TreeView.FLAG_BOOK_RAMBAM_3:
+                    case TreeView.FLAG_BOOK_SEFER_HAMITZVOS:
                         showDateNew = true;
                         res = HebrewCalendar.get_rambam_number(3, res);
                         break;
-                    case 0x04000000: // tanya
-                    case 0x05000000:
-                    case 0x06000000:
+                    case TreeView.FLAG_BOOK_TANYA:
+                    case TreeView.FLAG_BOOK_TANYA_REGULAR:
+                    case TreeView.FLAG_BOOK_TANYA_LEAP:
                         res = todays_lesson_tanya(res);
                         if (res == 0) {
                             store[storeResID] = oldResID;
                             return; // error
                         }
                         break;
-                    case 0x08000000: // tehillim
+                    case TreeView.FLAG_BOOK_TEHILLIM:
                         res = todays_lesson_tehillim(res);
 
                         if (res <= 0) {
@@ -736,7 +736,7 @@ public class Reader extends Canvas implements CommandListener {
 
             }
 
-            if (flag == 0x08000000) {
+            if (flag == TreeView.FLAG_BOOK_TEHILLIM) {
                 Tehillim tehillim = new Tehillim();
 
                 text = tehillim.UnCompressStrFromResourceWithAd(unCompress, res);
@@ -759,17 +759,17 @@ public class Reader extends Canvas implements CommandListener {
             my_date.abs2hebrew(abs_day);
 
             if (my_date.dd == 29 && HebrewCalendar.max_days_in_heb_month(my_date.mm, my_date.yy) == 29) {
-                my_date.dd = 32;
+                my_date.dd = Tehillim.DAY_29_OF_29;
             }
 
             int day = my_date.dd;
             if (my_date.mm == 6) {
-                day |= (1 << 9);
+                day |= Tehillim.DAY_CODE_ELUL;
             } else if (my_date.mm == 7) {
-                day |= (1 << 10);
+                day |= Tehillim.DAY_CODE_TISHREI;
             }
             showDateNew = true;
-            return (day | (1 << 8));
+            return (day | Tehillim.DAY_CODE);
         } else {
             return abs_day;
         }
@@ -795,13 +795,13 @@ public class Reader extends Canvas implements CommandListener {
             my_date.abs2hebrew(abs_day);
             boolean isLeapYear = IsTanyaLeapYear(my_date);
 
-            int flag = MyResources.book_info_flag & ~0xFFFFFF;
-            if (flag == 0x05000000 && isLeapYear) {
+            int flag = MyResources.book_info_flag & TreeView.FLAG_BOOK_TYPE_MASK;
+            if (flag == TreeView.FLAG_BOOK_TANYA_REGULAR && isLeapYear) {
                 errMessage = errMissingLeap;
                 return 0;
             }
 
-            if (flag == 0x06000000 && !isLeapYear) {
+            if (flag == TreeView.FLAG_BOOK_TANYA_LEAP && !isLeapYear) {
                 errMessage = errMissingRegular;
                 return 0;
             }
@@ -812,7 +812,7 @@ public class Reader extends Canvas implements CommandListener {
             } else {
                 day = (my_date.mm << 8) | my_date.dd;
             }
-            if (isLeapYear && flag == 0x04000000) { // leap
+            if (isLeapYear && flag == TreeView.FLAG_BOOK_TANYA) { // leap
                 day |= (1 << 12);
             }
             showDateNew = true;
@@ -832,8 +832,8 @@ public class Reader extends Canvas implements CommandListener {
         int day[] = {21, 26, 28, 31, 38, 41, 50, 0}; // 0 ends the list
         final int sundayFirst = 54; // lesson index of the first entry in day[]
 
-        int flag = MyResources.book_info_flag & ~0xFFFFFF;
-        if (flag == 0x0B000000) {
+        int flag = MyResources.book_info_flag & TreeView.FLAG_BOOK_TYPE_MASK;
+        if (flag == TreeView.FLAG_BOOK_DAILY_CHUMASH) {
             today = (abs_day % 7);
             today += 1;
         } else {
@@ -851,7 +851,7 @@ public class Reader extends Canvas implements CommandListener {
 
             if (WEEKLY_LESSONS_ID_LIST != null) {
                 return WEEKLY_LESSONS_ID_LIST[lesson_id];
-            } else if (flag == 0x0B000000) {
+            } else if (flag == TreeView.FLAG_BOOK_DAILY_CHUMASH) {
                 if (lesson_id == 0) {
                     lesson_id = HebrewCalendar.chitas_chumash_bereishis_or_vzos_habracha(friday, today);
                 }
@@ -866,7 +866,7 @@ public class Reader extends Canvas implements CommandListener {
                 if (idx == day[i]) {
                     if (WEEKLY_LESSONS_ID_LIST != null) {
                         return WEEKLY_LESSONS_ID_LIST[found_lesson];
-                    } else if (flag == 0x0B000000) {
+                    } else if (flag == TreeView.FLAG_BOOK_DAILY_CHUMASH) {
                         return (found_lesson * 7) + today;
                     }
                 }
@@ -884,25 +884,25 @@ public class Reader extends Canvas implements CommandListener {
 
     private boolean InitDay(int check) {
 
-        int flag = MyResources.book_info_flag & ~0xFFFFFF;
+        int flag = MyResources.book_info_flag & TreeView.FLAG_BOOK_TYPE_MASK;
         switch (flag) {
-            case 0x01000000:
-            case 0x02000000:
-            case 0x03000000:
-            case 0x04000000:
-            case 0x05000000:
-            case 0x06000000:
-            case 0x08000000:
-            case 0x09000000:
-            case 0x0A000000:
-            case 0x0B000000:
-            case 0x0C000000:
+            case TreeView.FLAG_BOOK_HAYOM:
+            case TreeView.FLAG_BOOK_RAMBAM_1:
+            case TreeView.FLAG_BOOK_RAMBAM_3:
+            case TreeView.FLAG_BOOK_TANYA:
+            case TreeView.FLAG_BOOK_TANYA_REGULAR:
+            case TreeView.FLAG_BOOK_TANYA_LEAP:
+            case TreeView.FLAG_BOOK_TEHILLIM:
+            case TreeView.FLAG_BOOK_MOREH_SHIUR:
+            case TreeView.FLAG_BOOK_SEFER_HAMITZVOS:
+            case TreeView.FLAG_BOOK_DAILY_CHUMASH:
+            case TreeView.FLAG_BOOK_WEEKLY_CHUMASH:
             case 0x0D000000:
                 if (check == 0) {
                     HebrewCalendar day = new HebrewCalendar();
                     day.setDate();
                     check = day.greg2abs();
-                    if (flag == 0x0B000000 || flag == 0x0C000000) {
+                    if (flag == TreeView.FLAG_BOOK_DAILY_CHUMASH || flag == TreeView.FLAG_BOOK_WEEKLY_CHUMASH) {
                         check = todays_lesson_parsha(check);
                         if (check == 0) {
                             check = 1;
@@ -1079,7 +1079,7 @@ public class Reader extends Canvas implements CommandListener {
                 return;
             case Canvas.FIRE:
 
-                if (fld.target_href_highlight == 16383 && backResID > 0) {
+                if (fld.target_href_highlight == CustomField.HREF_BACK && backResID > 0) {
                     store[storeResID] = backResID;
                     store[storeFlag] |= PREFS_FLAGS_SELECTED_DAY;
                     usePos = backPos;

@@ -6,10 +6,10 @@ package book;
 //*****************************************************************************
 public class Tehillim {
 
-    private static final int DAY_CODE = 0x100;
-    private static final int DAY_CODE_ELUL = 0x200;
-    private static final int DAY_CODE_TISHREI = 0x400;
-    private static final int DAY_29_OF_29 = 32; // reads the 29th's and 30th's psalms
+    static final int DAY_CODE = 0x100;
+    static final int DAY_CODE_ELUL = 0x200;
+    static final int DAY_CODE_TISHREI = 0x400;
+    static final int DAY_29_OF_29 = 32; // reads the 29th's and 30th's psalms
 
     // the first and last psalm of each day of the month, 1 to 30
     private static final int DAY_FIRST[] = {1, 10, 18, 23, 29, 35, 39, 44, 49, 55, 60, 66, 69, 72, 77,

@@ -73,21 +73,21 @@ public class TreeView extends Canvas implements CommandListener {
 	private static final int FLAG_NEED_PRINT_SUPPORT						= 128;
 	private static final int FLAG_SIE_BOOK									= 65536;
 	private static final int FLAG_HOLIDAY_GUIDE								= 131072;
-	private static final int FLAG_SPLIT_SCREEN								= 262144;
-	private static final int FLAG_BOOK_TYPE_MASK							= 0xff000000;
-	private static final int FLAG_BOOK_HAYOM									= (1<<24);
-	private static final int FLAG_BOOK_RAMBAM_1								= (2<<24);
-	private static final int FLAG_BOOK_RAMBAM_3								= (3<<24);
+	static final int FLAG_SPLIT_SCREEN								= 262144;
+	static final int FLAG_BOOK_TYPE_MASK							= 0xff000000;
+	static final int FLAG_BOOK_HAYOM									= (1<<24);
+	static final int FLAG_BOOK_RAMBAM_1								= (2<<24);
+	static final int FLAG_BOOK_RAMBAM_3								= (3<<24);
 	private static final int FLAG_BOOK_TANYA_MASK							= (7<<24);
-	private static final int FLAG_BOOK_TANYA								= (4<<24);
-	private static final int FLAG_BOOK_TANYA_REGULAR							= (FLAG_BOOK_TANYA + (1<<24));
-	private static final int FLAG_BOOK_TANYA_LEAP							= (FLAG_BOOK_TANYA + (2<<24));
+	static final int FLAG_BOOK_TANYA								= (4<<24);
+	static final int FLAG_BOOK_TANYA_REGULAR							= (FLAG_BOOK_TANYA + (1<<24));
+	static final int FLAG_BOOK_TANYA_LEAP							= (FLAG_BOOK_TANYA + (2<<24));
 	private static final int FLAG_BOOK_TANYA_RESERVED						= (FLAG_BOOK_TANYA_MASK);
-	private static final int FLAG_BOOK_TEHILLIM							= (8<<24);
-	private static final int FLAG_BOOK_MOREH_SHIUR							= (9<<24);
-	private static final int FLAG_BOOK_SEFER_HAMITZVOS						= (10<<24);
-	private static final int FLAG_BOOK_DAILY_CHUMASH						= (11<<24);
-	private static final int FLAG_BOOK_WEEKLY_CHUMASH						= (12<<24);
+	static final int FLAG_BOOK_TEHILLIM							= (8<<24);
+	static final int FLAG_BOOK_MOREH_SHIUR							= (9<<24);
+	static final int FLAG_BOOK_SEFER_HAMITZVOS						= (10<<24);
+	static final int FLAG_BOOK_DAILY_CHUMASH						= (11<<24);
+	static final int FLAG_BOOK_WEEKLY_CHUMASH						= (12<<24);
 	
 	private static final int TREEVIEW_DEFAULT_NUMBER_OF_LINES = 128;    
 
@@ -212,7 +212,7 @@ public void select(){
 	else
 	{
 		mainScreen.selectRes(
-				(lineTreeView1ID & 0x3FFF)
+				(lineTreeView1ID & TREE_VIEW1_ID_MASK)
 				);
 		display.setCurrent(mainScreen);
 	}
