@@ -421,7 +421,7 @@ public void select(){
 		int strStart = 0;
 		int strLenOrig = 0;
 		int	strLenAvail;
-		int len = 1;
+		int lineFlag = 1;
 		int indent, len2,
 		lineHeight;
 		int newLines = 0;
@@ -441,7 +441,7 @@ public void select(){
 				reallocateLines(0) != 0)
 			return CUSTOM_FLD_ERR_NO_MEMORY;
 
-		setFont(null, len);
+		setFont(null, lineFlag);
 		lineHeight = font.height + 2 * font.ratio;
 
 		while (buffer[index + tv1Str_flag] != 0)
@@ -454,14 +454,14 @@ public void select(){
 			while(buffer[strLen + c] != 0)
 				c++;
 
-			if ((buffer[index + tv1Str_flag] & CUSTOM_FIELD_LINES_FONT_MASK) != (len & CUSTOM_FIELD_LINES_FONT_MASK))
+			if ((buffer[index + tv1Str_flag] & CUSTOM_FIELD_LINES_FONT_MASK) != (lineFlag & CUSTOM_FIELD_LINES_FONT_MASK))
 			{
 				setFont(null, buffer[index + tv1Str_flag] & 0xff);
 
 				lineHeight = font.height + 2 * font.ratio;
 			}
 
-			len = (buffer[index + tv1Str_flag] & 0xff);
+			lineFlag = (buffer[index + tv1Str_flag] & 0xff);
 
 			if (indent >=
 					tvWidth)
@@ -561,9 +561,9 @@ public void select(){
 				else
 					tv1Lines[line].left = tvX + indent;
 
-				tv1Lines[line].flag = len;
+				tv1Lines[line].flag = lineFlag;
 
-				if ((len	& CUSTOM_FIELD_LINES_END_OF_PARAGRAPH) == CUSTOM_FIELD_LINES_END_OF_PARAGRAPH)
+				if ((lineFlag	& CUSTOM_FIELD_LINES_END_OF_PARAGRAPH) == CUSTOM_FIELD_LINES_END_OF_PARAGRAPH)
 					linesCount++;
 
 				strLen	+= len2;
@@ -645,9 +645,9 @@ public void select(){
 	   x = tv1Lines[line].left + tv1Lines[line].pixelWidth + TV1ICON_INDENT_WIDTH ;
 		else					  x = tv1Lines[line].left - TV1ICONS_WIDTH - TV1ICON_INDENT_WIDTH;
 		
-		int distanse = (tv1Lines[line].pixelHeight - TV1ICONS_HEIGHT)/2;
+		int distance = (tv1Lines[line].pixelHeight - TV1ICONS_HEIGHT)/2;
 		
-		if(distanse > 0) rectY = rectY + distanse;
+		if(distance > 0) rectY = rectY + distance;
 		
 		mainScreen.fontHebNormal.drawChar(g, x, rectY,  (char)idx);
 }
@@ -804,8 +804,8 @@ private int expandContractTree(int line){
 	
 private int drawField(Graphics g)
 {
-    int	level;
-    int	x2, yTop,	dy;
+    int	lastEntryID;
+    int	linesAbove, yTop,	dy;
     int i;
     int	flag;
 
@@ -821,18 +821,18 @@ private int drawField(Graphics g)
 		topOfScreenLine = lineNumberOfBottom;
 
 	i	= 0;
-	x2	= 0;
+	linesAbove	= 0;
 
-		while(tv1Lines[i].flag != 0 && x2 < topOfScreenLine)
+		while(tv1Lines[i].flag != 0 && linesAbove < topOfScreenLine)
 	{
 		if ((tv1Lines[i].flag & TREE_VIEW1_LINES_IS_VISIBLE) == TREE_VIEW1_LINES_IS_VISIBLE)
-				x2++;
+				linesAbove++;
 		i++;
 	}
 
-	level	= 0;
+	lastEntryID	= 0;
 
-	if (x2 > topOfScreenLine){
+	if (linesAbove > topOfScreenLine){
 		yTop = tvY + tv1Lines[i - 1].pixelHeight;
 		dy -= tv1Lines[i - 1].pixelHeight;
 	}
@@ -855,9 +855,9 @@ private int drawField(Graphics g)
 			flag = tv1Lines[i].flag;
 
 			// the icon is drawn once per entry
-			if (tv1Lines[i].id !=level){
+			if (tv1Lines[i].id !=lastEntryID){
 			    drawBullet(g, i, yTop);
-			    level	=	tv1Lines[i].id;
+			    lastEntryID	=	tv1Lines[i].id;
 			}
 			if ((lineActive >= 0 &&
 				tv1Lines[i].id == tv1Lines[lineActive].id  ||
