@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// the jobs of ../shared/JOBS.md on the shipped book, through mainApp as
+// what a user does with the shipped book, through mainApp as
 // MicroEmulator starts it
 public class ReaderTest {
 
