@@ -5,7 +5,7 @@ import com.kosherjava.zmanim.hebrewcalendar.JewishDate;
 import java.util.Calendar;
 
 //*****************************************************************************
-//* hebcal's date: dd, mm, yy hold a Gregorian date after setDate() and a
+//* a date of the Hebrew calendar: dd, mm, yy hold a Gregorian date after setDate() and a
 //* Hebrew date (1 = Nisan ... 12 = Adar (I), 13 = Adar II) after abs2hebrew().
 //* Dates pass as absolute day numbers: day 1 = 1 January of year 1.
 //* The calendar itself is zmanim's.
