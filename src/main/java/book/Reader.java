@@ -516,7 +516,7 @@ public class Reader extends Canvas implements CommandListener {
 
         hToday.abs2hebrew(today);
 
-        hToday.dd = the_day & ~0x700;
+        hToday.dd = the_day & ~(Tehillim.DAY_CODE | Tehillim.DAY_CODE_ELUL | Tehillim.DAY_CODE_TISHREI);
 
         if (hToday.dd == 29 || hToday.dd == 30) {
             if (HebrewCalendar.max_days_in_heb_month(hToday.mm, hToday.yy) == 29) {
